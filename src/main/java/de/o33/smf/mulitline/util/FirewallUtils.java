@@ -107,7 +107,7 @@ public class FirewallUtils {
     public static int openLiveFirewall(final IRuntimeEnvironment context, int port, String protocol) throws Exception {
         final Cutie iptablesExecution = new Cutie();
         iptablesExecution.executeAsRoot = true;
-        iptablesExecution.command = String.format("iptables -nL RH-Firewall-1-INPUT | grep %s " +
+        iptablesExecution.command = String.format("iptables -nL RH-Firewall-1-INPUT | grep -w %s " +
                 "|| iptables -A RH-Firewall-1-INPUT -m state --state NEW -p %s --dport %d -j ACCEPT",
                 shellQuote(protocol + " dpt:" + port), shellQuote(protocol), port);
         iptablesExecution.execute(context);
@@ -119,7 +119,7 @@ public class FirewallUtils {
         final Cutie iptablesExecution = new Cutie();
         iptablesExecution.executeAsRoot = true;
         iptablesExecution.command = String
-                .format("iptables -nL RH-Firewall-1-INPUT | grep %s | awk '{ print $4 }' | grep %s "
+                .format("iptables -nL RH-Firewall-1-INPUT | grep -w %s | awk '{ print $4 }' | grep -w %s "
                         + "|| iptables -A RH-Firewall-1-INPUT -m state --state NEW -p %s -s %s --dport %d -j ACCEPT",
                         shellQuote(protocol + " dpt:" + port), shellQuote(ip), shellQuote(protocol), shellQuote(ip), port);
         iptablesExecution.execute(context);
@@ -131,7 +131,7 @@ public class FirewallUtils {
 
         final Cutie cutie = new Cutie();
         cutie.executeAsRoot = true;
-        cutie.command = String.format("for NUMBER in $(iptables --line-numbers -nL RH-Firewall-1-INPUT | grep %s | awk '{ print $1 }' | tac);" +
+        cutie.command = String.format("for NUMBER in $(iptables --line-numbers -nL RH-Firewall-1-INPUT | grep -w %s | awk '{ print $1 }' | tac);" +
                 "    do iptables -D RH-Firewall-1-INPUT $NUMBER; done" , shellQuote(protocol + " dpt:" + port));
         cutie.execute(context);
         return cutie.resultCode;
