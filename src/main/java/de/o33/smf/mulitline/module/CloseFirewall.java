@@ -59,6 +59,9 @@ public class CloseFirewall implements IBaseExecutable {
 		}
 
 
+		if (!clientIp.equalsIgnoreCase("all")) {
+			return;
+		}
 		// final check for any leftover persistent rules on this port
 		if(FirewallUtils.removeFirewallRule(dataSource, port, protocol)>0)
 			log.debug("Removed remaining persistent firewall rules for port "+port+" successfully");

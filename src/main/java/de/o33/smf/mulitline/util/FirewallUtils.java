@@ -39,7 +39,7 @@ public class FirewallUtils {
     }
 
     public static boolean isPortValid(int port) {
-        if (port > 0 && port < 65535) {
+        if (port > 0 && port <= 65535) {
             return true;
         }
         return false;
@@ -103,11 +103,11 @@ public class FirewallUtils {
         }
     }
 
-    // Appends the rule only if no rule for this protocol and port is listed yet
+    // Appends the rule only if no rule for this protocol and port open to all sources is listed yet
     public static int openLiveFirewall(final IRuntimeEnvironment context, int port, String protocol) throws Exception {
         final Cutie iptablesExecution = new Cutie();
         iptablesExecution.executeAsRoot = true;
-        iptablesExecution.command = String.format("iptables -nL RH-Firewall-1-INPUT | grep -w %s " +
+        iptablesExecution.command = String.format("iptables -nL RH-Firewall-1-INPUT | grep -w %s | awk '{ print $4 }' | grep -Fx 0.0.0.0/0 " +
                 "|| iptables -A RH-Firewall-1-INPUT -m state --state NEW -p %s --dport %d -j ACCEPT",
                 shellQuote(protocol + " dpt:" + port), shellQuote(protocol), port);
         iptablesExecution.execute(context);
@@ -119,7 +119,7 @@ public class FirewallUtils {
         final Cutie iptablesExecution = new Cutie();
         iptablesExecution.executeAsRoot = true;
         iptablesExecution.command = String
-                .format("iptables -nL RH-Firewall-1-INPUT | grep -w %s | awk '{ print $4 }' | grep -w %s "
+                .format("iptables -nL RH-Firewall-1-INPUT | grep -w %s | awk '{ print $4 }' | grep -Fw %s "
                         + "|| iptables -A RH-Firewall-1-INPUT -m state --state NEW -p %s -s %s --dport %d -j ACCEPT",
                         shellQuote(protocol + " dpt:" + port), shellQuote(ip), shellQuote(protocol), shellQuote(ip), port);
         iptablesExecution.execute(context);

@@ -36,23 +36,26 @@ class FirewallTest {
 
     @Test
     void opensForAllOnceAndForOneIp() throws Exception {
+        open(48080, "192.0.2.10", "tcp");
         open(48080, "ALL", "tcp");
         open(48080, "all", "tcp");
-        open(48080, "192.0.2.10", "udp");
 
-        assertEquals(List.of("ALL tcp", "192.0.2.10 udp"), rows(48080));
-        assertEquals(List.of("0.0.0.0/0 tcp dpt:48080", "192.0.2.10 udp dpt:48080"), liveRules(48080));
+        assertEquals(List.of("192.0.2.10 tcp", "ALL tcp"), rows(48080));
+        assertEquals(List.of("192.0.2.10 tcp dpt:48080", "0.0.0.0/0 tcp dpt:48080"), liveRules(48080));
         assertTrue(log.lines.contains("Persistent firewall rule for all:48080 tcp already exists"));
     }
 
     @Test
     void closesTheRuleAndWhatIsLeftOnThePort() throws Exception {
         open(48080, "192.0.2.10", "tcp");
-        open(48080, "ALL", "tcp");
+        open(48080, "192.0.2.20", "tcp");
         open(48080, "ALL", "udp");
 
         close(48080, "192.0.2.10", "tcp");
+        assertEquals(List.of("192.0.2.20 tcp", "ALL udp"), rows(48080));
+        assertEquals(List.of("192.0.2.20 tcp dpt:48080", "0.0.0.0/0 udp dpt:48080"), liveRules(48080));
 
+        close(48080, "ALL", "tcp");
         assertEquals(List.of("ALL udp"), rows(48080));
         assertEquals(List.of("0.0.0.0/0 udp dpt:48080"), liveRules(48080));
     }
@@ -77,11 +80,12 @@ class FirewallTest {
     void matchesWholePortsAndIps() throws Exception {
         open(48080, "ALL", "tcp");
         open(4808, "ALL", "tcp");
-        open(4808, "192.0.2.100", "udp");
         open(4808, "192.0.2.10", "udp");
+        open(4808, "192.0.201.5", "udp");
+        open(4808, "192.0.2.1", "udp");
 
-        assertEquals(List.of("0.0.0.0/0 tcp dpt:4808", "192.0.2.100 udp dpt:4808", "192.0.2.10 udp dpt:4808"),
-                liveRules(4808));
+        assertEquals(List.of("0.0.0.0/0 tcp dpt:4808", "192.0.2.10 udp dpt:4808", "192.0.201.5 udp dpt:4808",
+                "192.0.2.1 udp dpt:4808"), liveRules(4808));
 
         close(4808, "ALL", "tcp");
         assertEquals(List.of("0.0.0.0/0 tcp dpt:48080"), liveRules(48080));
