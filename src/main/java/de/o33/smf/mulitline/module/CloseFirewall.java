@@ -28,7 +28,7 @@ public class CloseFirewall implements IBaseExecutable {
 	@Override
 	public void execute(IRuntimeEnvironment context) throws Exception {
 		log = context.getLog();
-		DataSource dataSource = (DataSource) context.provider().fetch(StarfaceDataSource.class);
+		DataSource dataSource = context.provider().fetch(StarfaceDataSource.class);
 
 		if (!isConfigValid()) {
 			return;

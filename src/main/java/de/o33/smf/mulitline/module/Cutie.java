@@ -163,7 +163,7 @@ public class Cutie implements IBaseExecutable {
 		}
 
 		if (bufferSize > 0) {
-			ScheduledExecutorService executor = (ExecutorComponent.class.cast(context.provider().fetch(ExecutorComponent.class)))
+			ScheduledExecutorService executor = context.provider().fetch(ExecutorComponent.class)
 					.getExecutorService();
 			CountDownLatch countdown = new CountDownLatch(2);
 			CircularByteArrayOutputStream errOut = new CircularByteArrayOutputStream(bufferSize);
@@ -241,7 +241,7 @@ public class Cutie implements IBaseExecutable {
 		// Stop any existing playbacks, if required
 		new StopBackgroundPlayback().execute((IAGIRuntimeEnvironment) context);
 
-		ModuleBusinessObject.class.cast(context.provider().fetch(ModuleBusinessObject.class))
+		context.provider().fetch(ModuleBusinessObject.class)
 				.executeAsteriskApplicationCommand(channelId, asteriskCommand, new String[] { asteriskParameters });
 	}
 }

@@ -28,7 +28,7 @@ public class OpenFirewall implements IBaseExecutable {
 	@Override
 	public void execute(IRuntimeEnvironment context) throws Exception {
 		log = context.getLog();
-		DataSource dataSource = (DataSource) context.provider().fetch(StarfaceDataSource.class);
+		DataSource dataSource = context.provider().fetch(StarfaceDataSource.class);
 
 		if (!isConfigValid()) {
 			return;
