@@ -111,7 +111,7 @@ public class Cutie implements IBaseExecutable {
 	 */
 	private void executeShellCommand() throws Exception {
 		if (executeAsRoot) {
-			String scriptFile = "/var/starface/module/modules/repo/" + java.util.UUID.randomUUID().toString() + ".sh";
+			String scriptFile = "/var/starface/module/modules/repo/" + UUID.randomUUID() + ".sh";
 			PrintWriter writer = new PrintWriter(scriptFile, "UTF-8");
 			writer.println("#!/bin/bash");
 			writer.println(command);
