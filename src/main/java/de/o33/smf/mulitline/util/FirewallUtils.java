@@ -13,7 +13,7 @@ import javax.sql.DataSource;
 
 public class FirewallUtils {
 
-    private static final Pattern PATTERN = Pattern.compile("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])(\\/(\\d|[1-2]\\d|3[0-2]))?$");
+    private static final Pattern IP_PATTERN = Pattern.compile("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])(\\/(\\d|[1-2]\\d|3[0-2]))?$");
     private static final String SELECT_RULE_EXISTS= "SELECT EXISTS(\n" +
             "        SELECT 1\n" +
             "        FROM iptablesrule\n" +
@@ -49,7 +49,7 @@ public class FirewallUtils {
         if (ip.equalsIgnoreCase("all")){
             return true;
         }
-        return PATTERN.matcher(ip).matches();
+        return IP_PATTERN.matcher(ip).matches();
 
     }
 
